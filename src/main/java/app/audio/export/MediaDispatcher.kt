@@ -6,24 +6,7 @@ import android.os.Build
 import android.speech.tts.TextToSpeech
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
-import androidx.media3.common.AudioAttributes
-import androidx.media3.common.DeviceInfo
-import androidx.media3.common.FlagSet
-import androidx.media3.common.Metadata
-import androidx.media3.common.PlaybackParameters
-import androidx.media3.common.Player
-import androidx.media3.common.TrackGroup
-import androidx.media3.common.TrackSelectionParameters
-import androidx.media3.common.Tracks
-import androidx.media3.common.VideoSize
-import androidx.media3.common.text.CueGroup
-import androidx.media3.common.util.ListenerSet
-import androidx.media3.exoplayer.analytics.AnalyticsListener
-import androidx.media3.exoplayer.analytics.DefaultAnalyticsCollector
-import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
-import androidx.window.embedding.EmbeddingCompat
-import androidx.window.embedding.EmbeddingInterfaceCompat
-import androidx.window.extensions.core.util.function.Consumer
+import app.audio.UmengInitializer
 import com.telvator.lmxmbk.MainActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodCall
@@ -37,113 +20,7 @@ class MediaDispatcher(
     val target: Any?,
     val payload: Any?
 ) :
-    MethodChannel.MethodCallHandler,
-    ListenerSet.Event<Any?>,
-    ListenerSet.IterationFinishedEvent<Any?>,
-    DefaultTrackSelector.TrackInfo.Factory,
-    Consumer<Any?> {
-
-    /**
-     * This overload ignores kind; target must be the collector and payload the Player.
-     */
-    override fun invoke(value: Any?, flagSet: FlagSet) {
-        DefaultAnalyticsCollector.G(
-            target as DefaultAnalyticsCollector?,
-            payload as Player?,
-            value as AnalyticsListener?,
-            flagSet,
-        )
-    }
-
-    /**
-     * Kinds other than 1, 2 and 4 to 10 (3 and 12 included) take the else branch; a payload of the
-     * wrong type for its kind throws ClassCastException.
-     */
-    override fun invoke(value: Any?) {
-        when (kind) {
-            1 -> DefaultAnalyticsCollector.U(
-                target as AnalyticsListener.EventTime?,
-                payload as PlaybackParameters?,
-                value as AnalyticsListener?,
-            )
-            2 -> DefaultAnalyticsCollector.j0(
-                target as AnalyticsListener.EventTime?,
-                payload as Player.Commands?,
-                value as AnalyticsListener?,
-            )
-            4 -> DefaultAnalyticsCollector.l0(
-                target as AnalyticsListener.EventTime?,
-                payload as AudioAttributes?,
-                value as AnalyticsListener?,
-            )
-            5 -> DefaultAnalyticsCollector.e0(
-                target as AnalyticsListener.EventTime?,
-                payload as Metadata?,
-                value as AnalyticsListener?,
-            )
-            6 -> DefaultAnalyticsCollector.h0(
-                target as AnalyticsListener.EventTime?,
-                payload as Tracks?,
-                value as AnalyticsListener?,
-            )
-            7 -> DefaultAnalyticsCollector.Y(
-                target as AnalyticsListener.EventTime?,
-                payload as MutableList<*>?,
-                value as AnalyticsListener?,
-            )
-            8 -> DefaultAnalyticsCollector.c0(
-                target as AnalyticsListener.EventTime?,
-                payload as DeviceInfo?,
-                value as AnalyticsListener?,
-            )
-            9 -> DefaultAnalyticsCollector.f(
-                target as AnalyticsListener.EventTime?,
-                payload as VideoSize?,
-                value as AnalyticsListener?,
-            )
-            10 -> DefaultAnalyticsCollector.B(
-                target as AnalyticsListener.EventTime?,
-                payload as CueGroup?,
-                value as AnalyticsListener?,
-            )
-            else -> DefaultAnalyticsCollector.r(
-                target as AnalyticsListener.EventTime?,
-                payload as TrackSelectionParameters?,
-                value as AnalyticsListener?,
-            )
-        }
-    }
-
-    override fun create(index: Int, group: TrackGroup, tracks: IntArray): MutableList<*> {
-        // Kind 12 expects payload as an IntArray; every other kind reads it as a String.
-        if (kind == 12) {
-            return DefaultTrackSelector.d(
-                target as DefaultTrackSelector.Parameters?,
-                payload as IntArray?,
-                index,
-                group,
-                tracks,
-            )
-        }
-        return DefaultTrackSelector.b(
-            target as DefaultTrackSelector.Parameters?,
-            payload as String?,
-            index,
-            group,
-            tracks,
-        )
-    }
-
-    /**
-     * Ignores kind; target and payload casts must fit the embedding types.
-     */
-    override fun accept(value: Any?) {
-        EmbeddingCompat.a(
-            target as EmbeddingInterfaceCompat.EmbeddingCallbackInterface?,
-            payload as EmbeddingCompat?,
-            value as MutableList<*>?,
-        )
-    }
+    MethodChannel.MethodCallHandler {
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         val method = call.method
@@ -164,8 +41,8 @@ class MediaDispatcher(
                     }
                     // Payload must be the FlutterEngine here, and preparation runs before
                     // initialization.
-                    activity.prepareUmeng(payload as FlutterEngine)
-                    UmengInitializer.initialize(activity)
+                    activity.registerExtraPlugins(payload as FlutterEngine)
+                    UmengInitializer.prepare(activity)
                     result.success(null)
                     return
                 }
@@ -179,15 +56,15 @@ class MediaDispatcher(
                         text = "\u4f60\u597d"
                     }
                     val voiceKind = args["kind"]?.toString()?.trim() ?: ""
-                    val tts = activity.textToSpeech
+                    val tts = activity.tts
                     // Speaks at once only with a ready engine; an existing but unready engine is
                     // replaced by a new one.
                     if (tts != null && activity.ttsReady) {
-                        result.success(MainActivity.speakPreview(tts, voiceKind, text))
+                        result.success(activity.speakText(tts, voiceKind, text))
                         return
                     }
                     // The engine is created lazily; the listener speaks once it is initialized.
-                    activity.textToSpeech = TextToSpeech(activity, VoicePreviewInitListener(activity, result, voiceKind, text))
+                    activity.tts = TextToSpeech(activity, VoicePreviewInitListener(activity, result, voiceKind, text))
                     return
                 }
                 "renderAudioEffect" -> {
@@ -236,7 +113,7 @@ class MediaDispatcher(
                         return
                     }
                     try {
-                        result.success(activity.downloadUpdatePackage(url))
+                        result.success(activity.startDownload(url))
                     } catch (e: Exception) {
                         // Download failures come back as an error with the exception message,
                         // unlike openExternalUrl, which answers false.
@@ -262,7 +139,7 @@ class MediaDispatcher(
                 }
                 "stopVoicePreview" -> {
                     // Without an engine this is a no-op, yet it still answers true.
-                    activity.textToSpeech?.stop()
+                    activity.tts?.stop()
                     result.success(true)
                     return
                 }
@@ -292,16 +169,16 @@ class MediaDispatcher(
                     ) {
                         // Only one export may wait for the permission; a second one gets a busy
                         // error.
-                        if (activity.pendingAudioExport != null) {
+                        if (activity.pendingExport != null) {
                             result.error("audio_export_busy", "Another audio export is pending.", null)
                             return
                         }
                         // The stored result is answered later, after the permission callback.
-                        activity.pendingAudioExport = PendingAudioExport(sourcePath, safeName, result)
+                        activity.pendingExport = MainActivity.PendingAudioExport(sourcePath, safeName, result)
                         ActivityCompat.requestPermissions(
                             activity,
                             arrayOf("android.permission.WRITE_EXTERNAL_STORAGE"),
-                            activity.storagePermissionRequestCode
+                            activity.exportPermissionRequestCode
                         )
                         return
                     }

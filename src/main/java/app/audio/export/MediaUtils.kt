@@ -153,7 +153,7 @@ object MediaUtils {
       decoder.release()
       extractor.release()
     }
-    var pcmSamples = outputSamples.samples.copyOf(outputSamples.writeIndex)
+    var pcmSamples = (outputSamples.samples as ShortArray).copyOf(outputSamples.writeIndex)
     if (channelCount < 1) {
       channelCount = 1
     }

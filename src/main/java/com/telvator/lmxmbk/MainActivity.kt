@@ -37,6 +37,9 @@ import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.MethodChannel
 
+import jalrerex.JalrerexPlugin
+import jalrerex.csj.JalrerexCsjPlugin
+
 import j3.i0_2
 import k2.d
 import k3.bb
@@ -50,19 +53,19 @@ import java.util.Locale
 
 class MainActivity : FlutterActivity() {
     private val appControlChannelName = "telvator_lmxmbk/app_control"
-    private val exportPermissionRequestCode = 4206
+    internal val exportPermissionRequestCode = 4206
     private var downloadReceiver: BroadcastReceiver? = null
     private var downloadId: Long = -1L
-    private var tts: TextToSpeech? = null
-    private var ttsReady = false
-    private var pendingExport: PendingAudioExport? = null
+    internal var tts: TextToSpeech? = null
+    internal var ttsReady = false
+    internal var pendingExport: PendingAudioExport? = null
     private var pluginsRegistered = false
 
     /**
      * This holds the Flutter result until the permission callback can answer it. At most one is
      * held at a time.
      */
-    private data class PendingAudioExport(
+    internal data class PendingAudioExport(
         val sourcePath: String,
         val fileName: String,
         val result: MethodChannel.Result
@@ -198,10 +201,12 @@ class MainActivity : FlutterActivity() {
         addPlugin(flutterEngine, g0_2())
         addPlugin(flutterEngine, d())
         addPlugin(flutterEngine, y1.a_2())
+        addPlugin(flutterEngine, JalrerexPlugin())
+        addPlugin(flutterEngine, JalrerexCsjPlugin())
     }
 
     // Analytics-related plugins are only registered once, after privacy consent.
-    private fun registerExtraPlugins(flutterEngine: FlutterEngine) {
+    internal fun registerExtraPlugins(flutterEngine: FlutterEngine) {
         if (pluginsRegistered) return
         addPlugin(flutterEngine, f_2())
         addPlugin(flutterEngine, v1.a_2())
@@ -354,7 +359,7 @@ class MainActivity : FlutterActivity() {
         }
     }
 
-    private fun speakText(engine: TextToSpeech, kind: String, text: String): Boolean {
+    internal fun speakText(engine: TextToSpeech, kind: String, text: String): Boolean {
         // The voice is rejected only when the CN locale is unsupported or its data is missing.
         // Other availability results still speak.
         val localeResult = engine.setLanguage(Locale.CHINA)
@@ -441,7 +446,7 @@ class MainActivity : FlutterActivity() {
         }
     }
 
-    private fun exportAudio(sourceFile: File, fileName: String): String {
+    internal fun exportAudio(sourceFile: File, fileName: String): String {
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             exportAudioToMediaStore(sourceFile, fileName)
         } else {
@@ -601,7 +606,7 @@ class MainActivity : FlutterActivity() {
         return score
     }
 
-    private fun startDownload(url: String): Boolean {
+    internal fun startDownload(url: String): Boolean {
         val uri = Uri.parse(url)
         val scheme = uri.scheme?.lowercase(Locale.ROOT)
         // Only http and https URLs start a download. Anything else answers false.

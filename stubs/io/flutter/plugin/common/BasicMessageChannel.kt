@@ -1,0 +1,32 @@
+// Stand-in for Flutter's BasicMessageChannel: messages and replies pass as objects over the
+// messenger; the codec and task queue are kept only because callers pass them.
+package io.flutter.plugin.common
+
+class BasicMessageChannel<T>(
+    private val messenger: BinaryMessenger,
+    private val name: String,
+    @Suppress("unused") private val codec: MessageCodec<T>,
+    @Suppress("unused") private val taskQueue: Any?
+) {
+    fun interface MessageHandler<T> {
+        fun onMessage(message: T?, reply: Reply<T>)
+    }
+
+    fun interface Reply<T> {
+        fun reply(reply: T?)
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    fun setMessageHandler(handler: MessageHandler<T>?) {
+        messenger.setMessageHandler(name, handler?.let { messageHandler ->
+            BinaryMessenger.BinaryMessageHandler { message, reply ->
+                messageHandler.onMessage(message as T?) { answer -> reply.reply(answer) }
+            }
+        })
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    fun send(message: T?, callback: Reply<T>?) {
+        messenger.send(name, message) { reply -> callback?.reply(reply as T?) }
+    }
+}
