@@ -13,7 +13,7 @@ import io.flutter.plugin.common.BasicMessageChannel
 import io.flutter.plugin.common.MessageCodec
 
 class Registrar(val context: Context) {
-    private val codec = b()
+    private val codec: MessageCodec<Any?> = y1.b()
 
     fun b(): MessageCodec<Any?> = codec
 }
