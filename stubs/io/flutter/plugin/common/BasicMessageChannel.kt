@@ -1,5 +1,5 @@
-// Stand-in for Flutter's BasicMessageChannel: messages and replies pass as objects over the
-// messenger; the codec and task queue are kept only because callers pass them.
+// Stand-in for Flutter's BasicMessageChannel: a handler receives the messages sent to the channel
+// over the messenger, as objects; the codec and task queue are kept only because callers pass them.
 package io.flutter.plugin.common
 
 class BasicMessageChannel<T>(
@@ -23,10 +23,5 @@ class BasicMessageChannel<T>(
                 messageHandler.onMessage(message as T?) { answer -> reply.reply(answer) }
             }
         })
-    }
-
-    @Suppress("UNCHECKED_CAST")
-    fun send(message: T?, callback: Reply<T>?) {
-        messenger.send(name, message) { reply -> callback?.reply(reply as T?) }
     }
 }
