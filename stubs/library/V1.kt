@@ -3,10 +3,7 @@
 // unboxes a state (states are never boxed here, so it answers the state itself).
 package V1
 
-class o(@JvmField val a: Throwable, handled: Boolean) {
-    @JvmField
-    var handled = handled
-}
+class o(@JvmField val a: Throwable, @JvmField var handled: Boolean)
 
 object w {
     @JvmField

@@ -12,16 +12,14 @@ class FlutterEngine(context: Context) {
     }
 
     inner class PluginRegistry {
-        private val attached = LinkedHashMap<Class<out FlutterPlugin>, FlutterPlugin>()
+        private val attached = HashSet<Class<out FlutterPlugin>>()
 
         /** Attaches the plugin; a second plugin of the same class is not attached again. */
         fun add(plugin: FlutterPlugin) {
-            if (attached.containsKey(plugin.javaClass)) return
-            attached[plugin.javaClass] = plugin
-            plugin.onAttachedToEngine(binding)
+            if (attached.add(plugin.javaClass)) plugin.onAttachedToEngine(binding)
         }
 
-        fun has(pluginClass: Class<out FlutterPlugin>): Boolean = attached.containsKey(pluginClass)
+        fun has(pluginClass: Class<out FlutterPlugin>): Boolean = pluginClass in attached
     }
 
     val dartExecutor = DartExecutor()
