@@ -47,10 +47,14 @@ object Device {
         val request = shadowOf(activity).lastRequestedPermission ?: return
         val answer = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
         if (granted) shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
-        activity.onRequestPermissionsResult(
-            request.requestCode,
-            request.requestedPermissions,
-            IntArray(request.requestedPermissions.size) { answer }
+        val data = Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(request.requestedPermissions.size) { answer })
+        // Android's own dispatch, which first closes the open request, then calls onRequestPermissionsResult.
+        ReflectionHelpers.callInstanceMethod<Unit>(
+            activity, "dispatchRequestPermissionsResult",
+            ReflectionHelpers.ClassParameter.from(Int::class.javaPrimitiveType, request.requestCode),
+            ReflectionHelpers.ClassParameter.from(Intent::class.java, data)
         )
     }
 

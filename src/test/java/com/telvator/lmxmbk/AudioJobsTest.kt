@@ -106,9 +106,15 @@ class AudioJobsTest {
     fun saveBelowAndroid10AnswersDeniedWhenThePermissionIsRefused() {
         Device.setSdk(28)
         val app = AppHarness()
-        val answer = app.send("saveAudioToDevice", mapOf("sourcePath" to wav().path))
+        val arguments = mapOf("sourcePath" to wav().path)
+        val answer = app.send("saveAudioToDevice", arguments)
         Device.answerPermission(app.activity, false)
         assertEquals("audio_export_permission_denied", answer.error)
         assertFalse(RuntimeEnvironment.getApplication().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0)
+        val dialogs = shadowOf(RuntimeEnvironment.getApplication())
+        dialogs.clearNextStartedActivities()
+        val retry = app.send("saveAudioToDevice", arguments)
+        assertFalse(retry.replied)
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", dialogs.nextStartedActivity?.action)
     }
 }
