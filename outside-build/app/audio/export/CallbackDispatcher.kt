@@ -117,11 +117,12 @@ class CallbackDispatcher(
                 try {
                     val result = encoder.codecProvider().createEncoder(encoder.config, encoder)
                     val created = result.first as AudioEncoder
+                    // Handed to the cleanup at once, so it is released even if recording fails to
+                    // start.
+                    muxer = created
                     val format = result.second as MediaFormat
                     audioEncoder = PcmRecorder(encoder.config, format)
                     audioEncoder.audioRecord.startRecording()
-                    // Only handed to the cleanup once recording has actually started.
-                    muxer = created
                     muxer.start()
                     encoder.recorder = audioEncoder
                     encoder.onStarted()

@@ -57,7 +57,8 @@ object MediaUtils {
   @JvmField
   var sdkInitDone = false
 
-  // Decodes the first audio track, resamples it by the combined speed factor and re-encodes it as AAC.
+  // Decodes the first audio track, resamples it by the speed factor, scales it by the volume gain and
+  // re-encodes it as AAC.
   @JvmStatic
   @Throws(IOException::class)
   fun trimAudioToAac(
@@ -85,10 +86,16 @@ object MediaUtils {
       val format = extractor.getTrackFormat(index)
       val mime = format.getString(MediaFormat.KEY_MIME)
       mime != null && mime.startsWith("audio/")
-    } ?: throw IllegalArgumentException("audio track missing")
+    } ?: run {
+      extractor.release()
+      throw IllegalArgumentException("audio track missing")
+    }
     val inputFormat = extractor.getTrackFormat(audioIndex)
     val inputMime = inputFormat.getString(MediaFormat.KEY_MIME)
-      ?: throw IllegalArgumentException("audio mime missing")
+      ?: run {
+        extractor.release()
+        throw IllegalArgumentException("audio mime missing")
+      }
     val decoder = MediaCodec.createDecoderByType(inputMime)
     val outputSamples = PcmSampleBuffer()
     outputSamples.samples = ShortArray(4096 * 4)
@@ -96,8 +103,14 @@ object MediaUtils {
     var channelCount = inputFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
     extractor.selectTrack(audioIndex)
     extractor.seekTo(startUs, MediaExtractor.SEEK_TO_CLOSEST_SYNC)
-    decoder.configure(inputFormat, null, null, 0)
-    decoder.start()
+    try {
+      decoder.configure(inputFormat, null, null, 0)
+      decoder.start()
+    } catch (e: Exception) {
+      decoder.release()
+      extractor.release()
+      throw e
+    }
     var pcmEncoding = AudioFormat.ENCODING_PCM_16BIT
     val bufferInfo = MediaCodec.BufferInfo()
     var inputDone = false
@@ -158,7 +171,7 @@ object MediaUtils {
       channelCount = 1
     }
     if (pcmSamples.isNotEmpty()) {
-      val safeSpeed = (speedFactor * volumeGain).coerceIn(0.25, 4.0)
+      val safeSpeed = speedFactor.coerceIn(0.25, 4.0)
       val totalFrames = pcmSamples.size / channelCount
       val outputFrames = (totalFrames / safeSpeed).roundToInt().coerceAtLeast(1)
       val adjusted = ShortArray(outputFrames * channelCount)
@@ -170,7 +183,7 @@ object MediaUtils {
         for (channel in 0 until channelCount) {
           val a = pcmSamples[leftIndex * channelCount + channel].toDouble()
           val b = pcmSamples[rightIndex * channelCount + channel].toDouble()
-          val sample = (a + (b - a) * mix).roundToInt().coerceIn(Short.MIN_VALUE.toInt(), Short.MAX_VALUE.toInt())
+          val sample = ((a + (b - a) * mix) * volumeGain).roundToInt().coerceIn(Short.MIN_VALUE.toInt(), Short.MAX_VALUE.toInt())
           adjusted[frame * channelCount + channel] = sample.toShort()
         }
       }
@@ -247,7 +260,9 @@ object MediaUtils {
     } finally {
       encoder.stop()
       encoder.release()
-      muxer.stop()
+      if (muxerStarted) {
+        muxer.stop()
+      }
       muxer.release()
     }
   }

@@ -4,6 +4,7 @@ import android.Manifest
 import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
+import app.audio.export.MediaUtils
 import example.Device
 import example.WavExtractor
 import org.junit.After
@@ -59,6 +60,13 @@ class AudioJobsTest {
         assertEquals(8000 / 2.5, samples.toDouble(), WavExtractor.CHUNK_FRAMES / 2.5)
         val pcm = ByteBuffer.wrap(output.readBytes()).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
         assertTrue((0 until pcm.limit()).all { pcm[it] > 0 })
+
+        // A volume gain scales the samples and leaves the length as it is.
+        val louder = File(folder.root, "out/louder.m4a")
+        MediaUtils.trimAudioToAac(File(folder.root, "in.wav").path, louder.path, 0, 1000, 1.0, 2.0)
+        val gained = ByteBuffer.wrap(louder.readBytes()).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
+        assertEquals(8000.0, gained.limit().toDouble(), WavExtractor.CHUNK_FRAMES.toDouble())
+        assertTrue((0 until gained.limit()).all { gained[it].toInt() == 2 * (it % 200 + 1) })
     }
 
     @Test
