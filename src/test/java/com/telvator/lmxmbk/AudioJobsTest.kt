@@ -53,7 +53,8 @@ class AudioJobsTest {
     @Test
     fun renderTrimsAndResamplesBySpeedTimesPitch() {
         val app = AppHarness()
-        val answer = render(app, wav(), "trimStartMs" to 250, "trimEndMs" to 1250, "pitch" to 1.25, "speed" to 2.0)
+        val source = wav()
+        val answer = render(app, source, "trimStartMs" to 250, "trimEndMs" to 1250, "pitch" to 1.25, "speed" to 2.0)
         val output = File(answer.value as String)
         val samples = output.length() / 2
         // 1000 ms at 8000 Hz over 2.5; the decoder's last chunk of 400 frames may run past the end.
@@ -63,7 +64,7 @@ class AudioJobsTest {
 
         // A volume gain scales the samples and leaves the length as it is.
         val louder = File(folder.root, "out/louder.m4a")
-        MediaUtils.trimAudioToAac(File(folder.root, "in.wav").path, louder.path, 0, 1000, 1.0, 2.0)
+        MediaUtils.trimAudioToAac(source.path, louder.path, 0, 1000, 1.0, 2.0)
         val gained = ByteBuffer.wrap(louder.readBytes()).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
         assertEquals(8000.0, gained.limit().toDouble(), WavExtractor.CHUNK_FRAMES.toDouble())
         assertTrue((0 until gained.limit()).all { gained[it].toInt() == 2 * (it % 200 + 1) })
