@@ -930,7 +930,7 @@ object MediaUtils {
 
   @JvmStatic
   fun wrapString(source: String): e2.e {
-    val bytes = source.toByteArray(U1.a_2.a)
+    val bytes = source.toByteArray(Charsets.UTF_8)
     val encoded = e2.e(bytes)
     encoded.c = source
     return encoded
