@@ -638,7 +638,7 @@ object MediaUtils {
     fallback: Boolean
   ): Intent? {
     val action = AdapterUtils.get(if (fallback) "" else "")
-    val resolveInfoList: List<ResolveInfo>? = context.packageManager.queryIntentActivities(Intent(action), 0x20)
+    val resolveInfoList: List<ResolveInfo>? = context.packageManager.queryIntentActivities(Intent(action), PackageManager.GET_INTENT_FILTERS)
     if (resolveInfoList.isNullOrEmpty()) {
       return null
     }
@@ -649,7 +649,7 @@ object MediaUtils {
         val permission = activityInfo.permission
         val intent = Intent(action)
         intent.setClassName(activityInfo.packageName, activityInfo.name)
-        intent.addFlags(0x20)
+        intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES)
         if (TextUtils.isEmpty(permission) || context.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
           val packageName = intent.component!!.packageName
           if (TextUtils.isEmpty(packageName)) continue
@@ -737,7 +737,7 @@ object MediaUtils {
   fun addSuppressedException(existing: Throwable, incoming: Throwable) {
     if (existing !== incoming) {
       val apiLevel = H1.a_2.a
-      if (apiLevel == null || apiLevel >= 19) {
+      if (apiLevel == null || apiLevel >= Build.VERSION_CODES.KITKAT) {
         existing.addSuppressed(incoming)
       } else {
         G1.a_2.a?.invoke(existing, incoming)
@@ -748,7 +748,7 @@ object MediaUtils {
   @JvmStatic
   @Suppress("UNCHECKED_CAST")
   fun getDisplayListeners(displayManager: DisplayManager): java.util.ArrayList<DisplayManager.DisplayListener> {
-    if (Build.VERSION.SDK_INT >= 28) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       return java.util.ArrayList()
     }
     return try {
