@@ -657,7 +657,7 @@ object MediaUtils {
           val signatureDigest = AdapterUtils.digest(context, packageName)
           if (TextUtils.isEmpty(signatureDigest)) continue
           for (packageRegex in knownSignatures.keys) {
-            if (packageName.matches(Regex(packageRegex as String)) && signatureDigest == knownSignatures[packageRegex]) {
+            if (packageName.matches(Regex(packageRegex)) && signatureDigest == knownSignatures[packageRegex]) {
               if (context.packageName != intent.component!!.packageName) {
                 matchedIntents.add(intent)
               }
@@ -691,8 +691,7 @@ object MediaUtils {
     val extras = slotConfig?.extraObject
     val loadType = if (extras != null) extras["load_type"] as String? else ""
     val pluginEnabled = TextUtils.equals(loadType, "load_plugin_gdt_adapter_v2")
-    val canLogModel = slotConfig?.extraObject
-    AdapterUtils.canLog = canLogModel?.get("load_can_log") == true
+    AdapterUtils.canLog = extras?.get("load_can_log") == true
     var getLoadOpen = false
     var onV2SdkInitCallEnd = false
     if (pluginEnabled && loaderFactory != null) {
@@ -769,10 +768,10 @@ object MediaUtils {
       }
       displayListeners
     } catch (e: NoSuchFieldException) {
-      android.util.Log.w("DisplayListenerProxy", "Could not extract WebView's display listeners. $e")
+      Log.w("DisplayListenerProxy", "Could not extract WebView's display listeners. $e")
       java.util.ArrayList()
     } catch (e: IllegalAccessException) {
-      android.util.Log.w("DisplayListenerProxy", "Could not extract WebView's display listeners. $e")
+      Log.w("DisplayListenerProxy", "Could not extract WebView's display listeners. $e")
       java.util.ArrayList()
     }
   }
@@ -816,7 +815,7 @@ object MediaUtils {
         } else {
           try {
             arg.toString()
-          } catch (e: java.lang.Exception) {
+          } catch (e: Exception) {
             val objectToString = arg.javaClass.name + '@' + Integer.toHexString(System.identityHashCode(arg))
             Logger.getLogger("com.google.common.base.Strings")
               .log(Level.WARNING, "Exception during lenientFormat for $objectToString", e)
@@ -989,7 +988,7 @@ object MediaUtils {
       }
       return value.toString()
     } catch (t: Throwable) {
-      android.util.Log.e(tag, "converArrayToString t: $t")
+      Log.e(tag, "converArrayToString t: $t")
     }
     return "converArrayToString null"
   }
@@ -1001,8 +1000,7 @@ object MediaUtils {
 
   @JvmStatic
   fun readBigEndianInt(bytes: ByteArray): Int {
-    val size = bytes.size
-    require(!(bytes.size < 4)) { lenientFormat("array too small: %s < %s", size, 4) }
+    require(bytes.size >= 4) { lenientFormat("array too small: %s < %s", bytes.size, 4) }
     val b0 = bytes[0].toInt() shl 24
     val b1 = (bytes[1].toInt() and 0xff) shl 16
     val b2 = (bytes[2].toInt() and 0xff) shl 8
