@@ -1,8 +1,12 @@
 package app.audio.export
 
+import android.Manifest
+import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
+import android.provider.Settings
 import android.speech.tts.TextToSpeech
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
@@ -32,8 +36,8 @@ class MediaDispatcher(
             when (method) {
                 "prepareUmengAnalyticsInitialization" -> {
                     // The "flutter." prefix and this preferences file are where the Flutter
-                    // shared_preferences plugin keeps its values; mode 0 is private.
-                    if (!activity.getSharedPreferences("FlutterSharedPreferences", 0)
+                    // shared_preferences plugin keeps its values.
+                    if (!activity.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
                             .getBoolean("flutter.privacy_consent_agreed", false)
                     ) {
                         result.error("privacy_not_agreed", "Privacy consent is required before initializing Umeng.", null)
@@ -88,7 +92,7 @@ class MediaDispatcher(
                 "openAppSettings" -> {
                     try {
                         val intent = Intent(
-                            "android.settings.APPLICATION_DETAILS_SETTINGS",
+                            Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                             Uri.parse("package:" + activity.packageName)
                         )
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -130,7 +134,7 @@ class MediaDispatcher(
                     try {
                         // With no app to handle the URL, startActivity throws, and the catch
                         // answers false.
-                        activity.startActivity(Intent("android.intent.action.VIEW", Uri.parse(url)))
+                        activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
                         result.success(true)
                     } catch (e: Exception) {
                         result.success(false)
@@ -153,7 +157,7 @@ class MediaDispatcher(
                     // The check ignores case, so "Song.M4A" is kept; "clip.mp3" becomes
                     // "clip.mp3.m4a".
                     if (!safeName.lowercase(Locale.US).endsWith(".m4a")) {
-                        safeName = safeName + ".m4a"
+                        safeName += ".m4a"
                     }
                     val file = File(sourcePath)
                     // An empty path or a missing file fails before any permission request.
@@ -162,10 +166,10 @@ class MediaDispatcher(
                         return
                     }
                     // Below Android 10 the export waits for the storage permission.
-                    if (Build.VERSION.SDK_INT < 29 && ContextCompat.checkSelfPermission(
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(
                             activity,
-                            "android.permission.WRITE_EXTERNAL_STORAGE"
-                        ) != 0
+                            Manifest.permission.WRITE_EXTERNAL_STORAGE
+                        ) != PackageManager.PERMISSION_GRANTED
                     ) {
                         // Only one export may wait for the permission; a second one gets a busy
                         // error.
@@ -177,7 +181,7 @@ class MediaDispatcher(
                         activity.pendingExport = MainActivity.PendingAudioExport(sourcePath, safeName, result)
                         ActivityCompat.requestPermissions(
                             activity,
-                            arrayOf("android.permission.WRITE_EXTERNAL_STORAGE"),
+                            arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
                             activity.exportPermissionRequestCode
                         )
                         return
