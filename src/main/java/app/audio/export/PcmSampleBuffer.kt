@@ -1,5 +1,7 @@
 package app.audio.export
 
+import android.media.AudioFormat
+
 import entries.Entry
 
 import java.nio.ByteBuffer
@@ -20,10 +22,10 @@ class PcmSampleBuffer() {
         this.samples = samples
     }
 
-    fun writeSamples(data: ByteBuffer, bytesRead: Int, bytesPerSample: Int) {
+    fun writeSamples(data: ByteBuffer, bytesRead: Int, pcmEncoding: Int) {
         // Sets the buffer's own byte order and returns it. Each read advances its position.
         val order = data.order(ByteOrder.LITTLE_ENDIAN)
-        if (bytesPerSample == 4) {
+        if (pcmEncoding == AudioFormat.ENCODING_PCM_FLOAT) {
             // 32-bit float samples, clamped and scaled to 16-bit PCM.
             val count = bytesRead / 4
             val newSize = writeIndex + count
@@ -44,7 +46,7 @@ class PcmSampleBuffer() {
             return
         }
 
-        // Any size other than 4 is read as 16-bit. A trailing odd byte is ignored because the
+        // Any other encoding is read as 16-bit. A trailing odd byte is ignored because the
         // division truncates.
         val count = bytesRead / 2
         val newSize = writeIndex + count

@@ -1,5 +1,6 @@
 package app.audio.export
 
+import android.media.AudioFormat
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -12,10 +13,10 @@ class PcmSampleBufferTest {
     @Test
     fun sixteenBitSamplesAreLittleEndianAndTheArrayDoubles() {
         val buffer = PcmSampleBuffer().apply { samples = ShortArray(2) }
-        buffer.writeSamples(ByteBuffer.wrap(byteArrayOf(1, 0, -1, -1, 0, -128, 9)), 7, 2)
+        buffer.writeSamples(ByteBuffer.wrap(byteArrayOf(1, 0, -1, -1, 0, -128, 9)), 7, AudioFormat.ENCODING_PCM_16BIT)
         assertArrayEquals(shortArrayOf(1, -1, Short.MIN_VALUE), written(buffer))
         assertEquals(4, (buffer.samples as ShortArray).size)
-        buffer.writeSamples(ByteBuffer.wrap(ByteArray(12)), 12, 2)
+        buffer.writeSamples(ByteBuffer.wrap(ByteArray(12)), 12, AudioFormat.ENCODING_PCM_16BIT)
         assertEquals(9, buffer.writeIndex)
         assertEquals(16, (buffer.samples as ShortArray).size)
     }
@@ -24,7 +25,7 @@ class PcmSampleBufferTest {
     fun floatSamplesAreClampedAndScaled() {
         val buffer = PcmSampleBuffer().apply { samples = ShortArray(1) }
         val data = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN).putFloat(0.5f).putFloat(-2f).putFloat(1f).putFloat(0f)
-        buffer.writeSamples(data.flip() as ByteBuffer, 16, 4)
+        buffer.writeSamples(data.flip(), 16, AudioFormat.ENCODING_PCM_FLOAT)
         assertArrayEquals(shortArrayOf(16384, -32767, 32767, 0), written(buffer))
     }
 }
