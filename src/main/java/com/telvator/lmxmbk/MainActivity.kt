@@ -616,15 +616,15 @@ class MainActivity : FlutterActivity() {
 
         // This is the app-specific download directory. It is null when external storage is
         // unavailable, and then the call answers false.
-        val publicFile = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) ?: return false
-        if (!publicFile.exists()) {
-            publicFile.mkdirs()
+        val downloadDir = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) ?: return false
+        if (!downloadDir.exists()) {
+            downloadDir.mkdirs()
         }
 
         // The timestamp gives each download a new file. updateFile always points at the latest
         // one.
         val targetFile = File(
-            publicFile,
+            downloadDir,
             "example_lmxmbk_update_${System.currentTimeMillis()}.apk"
         )
         updateFile = targetFile
