@@ -110,45 +110,45 @@ class CallbackDispatcher(
                 if (encoder.inputBufferIndex >= 0) encoder.drainChunks()
             }
             4 -> {
-                val encoder = target as RecordingTask
+                val task = target as RecordingTask
                 val latch = argument as CountDownLatch
-                var muxer: AudioEncoder? = null
-                var audioEncoder: PcmRecorder? = null
+                var encoder: AudioEncoder? = null
+                var recorder: PcmRecorder? = null
                 try {
-                    val result = encoder.codecProvider().createEncoder(encoder.config, encoder)
+                    val result = task.codecProvider().createEncoder(task.config, task)
                     val created = result.first as AudioEncoder
                     // Handed to the cleanup at once, so it is released even if recording fails to
                     // start.
-                    muxer = created
+                    encoder = created
                     val format = result.second as MediaFormat
-                    audioEncoder = PcmRecorder(encoder.config, format)
-                    audioEncoder.audioRecord.startRecording()
-                    muxer.start()
-                    encoder.recorder = audioEncoder
-                    encoder.onStarted()
+                    recorder = PcmRecorder(task.config, format)
+                    recorder.audioRecord.startRecording()
+                    encoder.start()
+                    task.recorder = recorder
+                    task.onStarted()
                     // Releases the waiting starter as soon as recording is live, not when the loop
                     // ends.
                     latch.countDown()
-                    while (encoder.isRecording()) {
+                    while (task.isRecording()) {
                         // Pausing is honoured only when a pause handler is set; otherwise the
                         // paused flag is ignored.
-                        if (encoder.pauseHandler != null && encoder.paused.get()) {
-                            encoder.callbacks.stateListener.onStateChanged(RecorderState.PAUSE)
+                        if (task.pauseHandler != null && task.paused.get()) {
+                            task.callbacks.stateListener.onStateChanged(RecorderState.PAUSE)
                             // Blocks until the recording is resumed.
-                            encoder.pauseLock.acquire()
+                            task.pauseLock.acquire()
                             // Re-checks isRecording after resuming, so a stop issued while paused
                             // ends the loop.
                             continue
                         }
-                        val data = audioEncoder.read()
+                        val data = recorder.read()
                         // Empty reads are skipped so the encoder is never handed zero bytes.
                         if (data.isEmpty()) continue
-                        muxer.encode(data)
+                        encoder.encode(data)
                     }
                 } catch (e: Exception) {
                     // Failures go to the callbacks rather than propagating, and the finally block
                     // still runs.
-                    encoder.callbacks.onError(e)
+                    task.callbacks.onError(e)
                 } finally {
                     // Counted down again so a starter still waits for nothing when setup throws
                     // before the first countDown. A second countDown on a latch already at zero
@@ -156,28 +156,28 @@ class CallbackDispatcher(
                     latch.countDown()
                     // Cleared before release. Either object passed to release may still be null if
                     // setup failed part-way.
-                    encoder.recorder = null
-                    encoder.release(audioEncoder, muxer)
+                    task.recorder = null
+                    task.release(recorder, encoder)
                 }
             }
             5 -> {
-                val dispatcher = target as AudioDataStreamHandler
+                val handler = target as AudioDataStreamHandler
                 // With no listener attached the sink is null and the data is dropped.
-                val messageHandler = dispatcher.eventSink as EventSink?
-                messageHandler?.success(argument as ByteArray)
+                val sink = handler.eventSink as EventSink?
+                sink?.success(argument as ByteArray)
             }
             6 -> {
-                val dispatcher = target as StateStreamHandler
-                val messageHandler = dispatcher.eventSink as EventSink?
-                messageHandler?.success((argument as RecorderState).code)
+                val handler = target as StateStreamHandler
+                val sink = handler.eventSink as EventSink?
+                sink?.success((argument as RecorderState).code)
             }
             7 -> {
-                val dispatcher = target as StateStreamHandler
-                val messageHandler = dispatcher.eventSink as EventSink?
-                if (messageHandler != null) {
+                val handler = target as StateStreamHandler
+                val sink = handler.eventSink as EventSink?
+                if (sink != null) {
                     val error = argument as Exception
                     // Error code "-1", with the exception itself passed as the details.
-                    messageHandler.error("-1", error.message, error)
+                    sink.error("-1", error.message, error)
                 }
             }
             8 ->
@@ -234,30 +234,30 @@ class CallbackDispatcher(
             // constructor.
             22 -> FragmentStrictMode.a(argument as String, target as Violation)
             23 -> {
-                val disposer = target as Job
-                val reference = argument as JobBinding
+                val job = target as Job
+                val binding = argument as JobBinding
                 // Order matters: onAttach runs before the binding is set, and onBound runs after.
-                reference.onAttach.run()
-                disposer.binding = reference
-                disposer.onBound.run()
+                binding.onAttach.run()
+                job.binding = binding
+                job.onBound.run()
             }
             24 -> {
-                val reference = target as JobTracker
-                val disposer = argument as Job
-                synchronized(reference) {
+                val tracker = target as JobTracker
+                val job = argument as Job
+                synchronized(tracker) {
                     // Snapshot of the jobs that were active before this one joined.
-                    val orderedRefs = HashSet(reference.activeJobs)
-                    reference.pendingJobs.remove(disposer)
-                    reference.activeJobs.add(disposer)
-                    val ref = disposer.binding
-                    val method = ref?.owner
+                    val previouslyActive = HashSet(tracker.activeJobs)
+                    tracker.pendingJobs.remove(job)
+                    tracker.activeJobs.add(job)
+                    val binding = job.binding
+                    val owner = binding?.owner
                     // The key mapping is dropped when there is no binding, no owner, or the
                     // owner's queue is inactive.
-                    if (ref == null || method == null || !(method.queue as JobQueue).isActive()) {
-                        if (disposer.binding?.key() != null) reference.jobsByKey.remove(disposer.binding?.key())
+                    if (binding == null || owner == null || !(owner.queue as JobQueue).isActive()) {
+                        if (job.binding?.key() != null) tracker.jobsByKey.remove(job.binding?.key())
                     }
-                    reference.dispatch(disposer)
-                    orderedRefs.forEach(reference::dispatch)
+                    tracker.dispatch(job)
+                    previouslyActive.forEach(tracker::dispatch)
                 }
             }
             25 ->
@@ -277,12 +277,12 @@ class CallbackDispatcher(
                 )
             else -> {
                 // Reached for every kind above 27 and for any negative kind.
-                val api = ResultCallback(1)
-                val callback = target as JavaScriptChannel
+                val replyCallback = ResultCallback(1)
+                val channel = target as JavaScriptChannel
                 val messageArg = argument as String
-                val instanceManager = callback.api.registrar
+                val registrar = channel.api.registrar
                 // An unregistered channel sends nothing and returns early.
-                if (!(instanceManager.instanceManager as InstanceManager).containsInstance(callback)) {
+                if (!(registrar.instanceManager as InstanceManager).containsInstance(channel)) {
                     ErrorResults.failure(
                         "missing-instance-error",
                         "Callback to `JavaScriptChannel.postMessage` failed because native instance was not in the instance manager.",
@@ -290,14 +290,14 @@ class CallbackDispatcher(
                     )
                     return
                 }
-                val identifier = instanceManager.codec
+                val codec = registrar.codec
                 // Arguments are sent as the channel instance followed by the message.
                 MessageChannel(
-                    instanceManager.binaryMessenger as BinaryMessenger,
+                    registrar.binaryMessenger as BinaryMessenger,
                     "dev.flutter.pigeon.webview_flutter_android.JavaScriptChannel.postMessage",
-                    identifier,
+                    codec,
                     null,
-                ).send(ArgumentLists.listOf(callback, messageArg), ReplyAdapter(api, 8))
+                ).send(ArgumentLists.listOf(channel, messageArg), ReplyAdapter(replyCallback, 8))
             }
         }
     }
