@@ -2,6 +2,7 @@ package app.audio.export
 
 import android.content.Intent
 import android.media.MediaCodec
+import android.media.MediaFormat
 import android.os.Handler
 
 import androidx.core.util.Consumer
@@ -73,16 +74,15 @@ class MiscDispatcher(
                 // 16-bit PCM bytes produced per microsecond of audio.
                 encoder.bytesPerMicrosecond =
                     16 / 8.0f *
-                        format.getInteger("sample-rate") *
-                        format.getInteger("channel-count") *
+                        format.getInteger(MediaFormat.KEY_SAMPLE_RATE) *
+                        format.getInteger(MediaFormat.KEY_CHANNEL_COUNT) *
                         1.0E-6f
                 var codec: MediaCodec? = null
                 try {
                     codec = MediaCodec.createByCodecName(encoder.codecName)
                     // Codec callbacks run on the encoder's looper.
                     codec.setCallback(CodecCallback(encoder), Handler(encoder.looper))
-                    // Flag 1 is MediaCodec.CONFIGURE_FLAG_ENCODE.
-                    codec.configure(format, null, null, 1)
+                    codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
                     codec.start()
                     val muxer = encoder.muxerFactory.create(encoder.options.outputPath)
                     // Set only after the codec has started and the muxer exists. On failure
@@ -117,12 +117,12 @@ class MiscDispatcher(
                 }
             }
             13 -> {
-                val dispatcher = target as JobQueue
+                val queue = target as JobQueue
                 // Each task is removed only after it has run.
-                while (dispatcher.pendingTasks.isNotEmpty() && dispatcher.current == null) {
-                    (dispatcher.pendingTasks[0] as PendingTask).action.run()
+                while (queue.pendingTasks.isNotEmpty() && queue.current == null) {
+                    (queue.pendingTasks[0] as PendingTask).action.run()
                     // A task that throws is never removed and stays at the head of the queue.
-                    dispatcher.pendingTasks.removeAt(0)
+                    queue.pendingTasks.removeAt(0)
                 }
             }
             14 -> (target as s).f(false)
